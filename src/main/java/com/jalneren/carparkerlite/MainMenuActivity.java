@@ -255,9 +255,7 @@ public class MainMenuActivity extends FragmentActivity implements MainMenuFragme
         mAdView.loadAd(adRequest.build());
     }
 
-    public interface Callbacks {
-        void onParkCar();
-        void onItemSelected(String longitude, String latitude, Integer id);
+    public interface Callbacks extends MainMenuFragment.Callbacks {
     }
 
     private static Callbacks sDummyCallbacks = new Callbacks() {

@@ -488,7 +488,7 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 			// important that dblLongitude is the first element in the brackets
 			// and dblLatitude is second.
 			myDbHelper.insertIntoDataBase(
-					strParkadeDescription.replace("'", "''"), intMeterTime,
+					strParkadeDescription, intMeterTime,
 					strParkedTime, dblLongitude, dblLatitude);
 			Toast.makeText(context,
 					getResources().getString(R.string.parkcar_savedlocation),

@@ -480,7 +480,7 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 			strParkedTime = String.valueOf(lngCurrentTime);
 			
 			// Save to database
-			objDB.insertIntoDataBase(strParkadeDescription.replace("'", "''"), intMeterTime, strParkedTime, dblLongitude, dblLatitude);
+			objDB.insertIntoDataBase(strParkadeDescription, intMeterTime, strParkedTime, dblLongitude, dblLatitude);
 			Toast.makeText(context, getResources().getString(R.string.parkcar_savedlocation), Toast.LENGTH_SHORT).show();
 			
 			// Change the state of the button

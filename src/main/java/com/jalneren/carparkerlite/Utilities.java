@@ -31,8 +31,7 @@ public class Utilities {
 	}
 	
 	/**
-	 * Rewrites every stored car's parked time as epoch milliseconds and saves each car without
-	 * further side effects.
+	 * Rewrites every stored car's parked time as epoch milliseconds and saves it.
 	 */
 	public static void convertAllDatesToEpoch(Context context) {
 	
@@ -42,9 +41,7 @@ public class Utilities {
 		objCars = new Cars(context);
 		
 		for (FindCar_Item car : objCars.objCars) {
-			car.convertToDate();
-			car.strTimeParked = String.valueOf(car.dtTimeParked.getTime());
-			car.updateParkedTime(false);
+			car.convertParkedTime();
 		}
 	}
 	

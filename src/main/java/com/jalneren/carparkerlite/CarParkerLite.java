@@ -1,0 +1,29 @@
+package com.jalneren.carparkerlite;
+
+import android.app.Application;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.HashMap;
+
+/**
+ * The application: keeps one analytics tracker per name for the screens to report to.
+ */
+public class CarParkerLite extends Application {
+
+    private static final String PROPERTY_ID = "UA-00000000-0";
+
+    public enum TrackerName {
+        APP_TRACKER
+    }
+
+    HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
+
+    public synchronized Tracker getTracker(TrackerName trackerId) {
+        if (!mTrackers.containsKey(trackerId)) {
+            mTrackers.put(trackerId, GoogleAnalytics.getInstance(this).newTracker(PROPERTY_ID));
+        }
+        return mTrackers.get(trackerId);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the ads library's AdView (not served by any registry here): an empty view that
+// layouts can inflate; loadAd fetches and shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the analytics library's HitBuilders (not served by any registry here): a screen view
+// is an empty set of parameters.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            return new HashMap<String, String>();
+        }
+    }
+}
