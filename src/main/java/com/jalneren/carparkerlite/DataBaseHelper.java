@@ -119,7 +119,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public Boolean getMetricValue() {
-        return getSetting(METRIC) == 1;
+        return getSetting(METRIC, 1) == 1;
     }
 
     public void updateMetricValue(boolean metric) {
@@ -136,7 +136,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean getNotifyValue() {
-        return hasNotifyValue() && getSetting(NOTIFY) == 1;
+        return getSetting(NOTIFY, 0) == 1;
     }
 
     public void updateNotifyValue(boolean notify) {
@@ -153,7 +153,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public int getNotifyTime() {
-        return hasNotifyTime() ? getSetting(NOTIFY_TIME) : 0;
+        return getSetting(NOTIFY_TIME, 0);
     }
 
     public void updateNotifyTime(int minutes) {
@@ -170,7 +170,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public int getGPSAccuracy() {
-        return getSetting(GPS_ACCURACY);
+        return getSetting(GPS_ACCURACY, 1);
     }
 
     public void updateGPSAccuracy(int position) {
@@ -181,8 +181,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         return DatabaseUtils.queryNumEntries(myDataBase, "settings", "name = ?", new String[] {name}) > 0;
     }
 
-    private int getSetting(String name) {
-        return (int) DatabaseUtils.longForQuery(myDataBase, "SELECT value FROM settings WHERE name = ?", new String[] {name});
+    /** A stored setting, or its default while it is not stored. */
+    private int getSetting(String name, int defaultValue) {
+        Cursor cursor = myDataBase.rawQuery("SELECT value FROM settings WHERE name = ?", new String[] {name});
+        int value = cursor.moveToFirst() ? cursor.getInt(0) : defaultValue;
+        cursor.close();
+        return value;
     }
 
     private void insertSetting(String name, int value) {

@@ -8,9 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalneren.carparkerlite.listadapters.FindCar_Adapter;
+import com.jalneren.carparkerlite.listadapters.FindCar_Item;
 
 /**
  * The list of parked cars with a control to park. Taps and the park control go to the hosting
@@ -74,16 +74,9 @@ public class MainMenuFragment extends ListFragment {
         setListAdapter(adapter);
     }
 
-    /** The row's hidden views hold the car's position and id. */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (dualPane) {
-            adapter.selectedIndex = position + 1;
-            adapter.notifyDataSetChanged();
-        }
-        mCallbacks.onItemSelected(((TextView) v.findViewById(R.id.txtLongitude)).getText().toString(),
-                ((TextView) v.findViewById(R.id.txtLatitude)).getText().toString(),
-                Integer.valueOf(((TextView) v.findViewById(R.id.txtID)).getText().toString()));
+        select(position);
     }
 
     public void clearSelections() {
@@ -93,7 +86,16 @@ public class MainMenuFragment extends ListFragment {
 
     /** Marks the newest car's row and opens it as a tap would. */
     public void selectMostRecent() {
-        int position = (intOrderBy == 1) ? adapter.getCount() - 1 : 0;
-        onListItemClick(getListView(), adapter.getView(position, null, getListView()), position, position);
+        select((intOrderBy == 1) ? adapter.getCount() - 1 : 0);
+    }
+
+    /** Marks the row in dual pane and hands the car's position and id (as its row shows them) on. */
+    private void select(int position) {
+        if (dualPane) {
+            adapter.selectedIndex = position + 1;
+            adapter.notifyDataSetChanged();
+        }
+        FindCar_Item car = (FindCar_Item) adapter.getItem(position);
+        mCallbacks.onItemSelected(car.dblLongitude.toString(), car.dblLatitude.toString(), Integer.valueOf(car.strParkedNumber));
     }
 }
