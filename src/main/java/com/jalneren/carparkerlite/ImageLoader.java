@@ -63,9 +63,12 @@ public class ImageLoader {
             try {
                 InputStream is = new URL(url).openStream();
                 OutputStream os = new FileOutputStream(file);
-                Utilities.CopyStream(is, os);
-                os.close();
-                is.close();
+                try {
+                    Utilities.CopyStream(is, os);
+                } finally {
+                    os.close();
+                    is.close();
+                }
             } catch (IOException e) {
                 file.delete();
                 return null;

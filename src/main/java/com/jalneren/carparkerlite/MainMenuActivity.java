@@ -101,8 +101,9 @@ public class MainMenuActivity extends FragmentActivity implements MainMenuFragme
                 break;
             case R.id.menu_delete_item:
                 // show() in foundCar does not block, so this refresh runs before the user answers.
-                // The Yes handler refreshes again after the row is gone.
-                foundCar();
+                // The Yes handler refreshes again after the row is gone. Only a car opened in the
+                // detail pane can be removed here; frgMap stays null until one is.
+                if (frgMap != null) foundCar();
                 if(mTwoPane) {
                     mainMenuFragment.Refresh();
                 }

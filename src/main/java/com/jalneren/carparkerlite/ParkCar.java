@@ -85,9 +85,11 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 				// Without a stored setting the limit is 50 metres.
 				intGPSAccuracy = 50;
 			}
+			objDB.close();
 
 		} catch (Exception e) {
-
+			// The same 50 metres when the setting cannot be read.
+			intGPSAccuracy = 50;
 		}
 		// Here, thisActivity is the current activity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -160,8 +160,12 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 				// With no saved setting, a fix must be within 50 m before parking is allowed.
 				intGPSAccuracy = 50;
 			}
+			objDB.close();
 		} catch (Exception ex)
-		{}
+		{
+			// The same 50 m when the setting cannot be read.
+			intGPSAccuracy = 50;
+		}
 		
 		// A runtime request is only needed on Android M and later. Both branches send the same
 		// request.

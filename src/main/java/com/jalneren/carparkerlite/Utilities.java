@@ -6,6 +6,7 @@ import android.util.Log;
 import com.jalneren.carparkerlite.listadapters.Cars;
 import com.jalneren.carparkerlite.listadapters.FindCar_Item;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -125,24 +126,20 @@ public class Utilities {
 	    }
 
 	/**
-	 * Copies in 1 KB chunks until read returns -1. It leaves both streams open, and errors end the
-	 * copy silently.
+	 * Copies in 1 KB chunks until read returns -1. It leaves both streams open, and a failed read or
+	 * write goes to the caller, so a part copy is not taken for the whole.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
-        try
+        byte[] bytes=new byte[buffer_size];
+        for(;;)
         {
-            byte[] bytes=new byte[buffer_size];
-            for(;;)
-            {
-              int count=is.read(bytes, 0, buffer_size);
-              if(count==-1)
-                  break;
-              os.write(bytes, 0, count);
-            }
+          int count=is.read(bytes, 0, buffer_size);
+          if(count==-1)
+              break;
+          os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 	
 	/**

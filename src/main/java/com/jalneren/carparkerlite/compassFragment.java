@@ -70,7 +70,14 @@ public class compassFragment extends Fragment implements SensorEventListener{
 			Bundle savedInstanceState) {
 
 		view = inflater.inflate(R.layout.locatecar, container, false);
-
+		// A fragment the system recreates has no context from the constructor, and gets its car
+		// back from the state saved below.
+		context = getActivity();
+		if (savedInstanceState != null) {
+			dblLatitude = savedInstanceState.getDouble("latitude");
+			dblLongitude = savedInstanceState.getDouble("longitude");
+			dualScreen = savedInstanceState.getBoolean("dualScreen");
+		}
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (ContextCompat.checkSelfPermission(getActivity(),
@@ -235,15 +242,27 @@ public class compassFragment extends Fragment implements SensorEventListener{
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putDouble("latitude", dblLatitude);
+		outState.putDouble("longitude", dblLongitude);
+		outState.putBoolean("dualScreen", dualScreen);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		sensorManager.registerListener(this, sensorOrientation,
 				SensorManager.SENSOR_DELAY_GAME);
 
-		locationManager.requestLocationUpdates(
-				LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-		locationManager.requestLocationUpdates(
-				LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+		// Without the permission the request throws; the fix starts on the resume after it is granted.
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+				== PackageManager.PERMISSION_GRANTED) {
+			locationManager.requestLocationUpdates(
+					LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+			locationManager.requestLocationUpdates(
+					LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+		}
 	}
 
 	@Override

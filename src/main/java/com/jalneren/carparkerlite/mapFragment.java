@@ -25,10 +25,22 @@ public class mapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment the system recreates gets its car back from the state saved below.
+        if (savedInstanceState != null) {
+            dblLatitude = savedInstanceState.getDouble("latitude");
+            dblLongitude = savedInstanceState.getDouble("longitude");
+        }
         ImageView imgMap = new ImageView(getActivity());
         String url = Utilities.getLargeStaticMapURL(dblLongitude, dblLatitude);
         imgMap.setTag(url);
         new ImageLoader(getActivity()).DisplayImage(url, getActivity(), imgMap);
         return imgMap;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDouble("latitude", dblLatitude);
+        outState.putDouble("longitude", dblLongitude);
     }
 }

@@ -69,7 +69,8 @@ public class settings extends FragmentActivity {
                 intGPSAccuracy = objDB.getGPSAccuracy();
 
             // These listeners are attached before the stored unit is applied, so the setChecked
-            // calls below run them too. That enables Save and rebuilds the accuracy list.
+            // calls below run them too. That rebuilds the accuracy list; Save is disabled again
+            // once loading ends.
             rbImperial.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener(){
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Button btn = (Button)findViewById(R.id.btnSave);
@@ -103,9 +104,9 @@ public class settings extends FragmentActivity {
             }
 
         } catch (IOException ioe) {
-
+            intGPSAccuracy = 1;
         }
-        // Runs even after an IOException, using the defaults set above.
+        // Runs even after an IOException, using the defaults.
         refreshGPSAccuracy();
         refreshSortBy();
 
@@ -198,6 +199,8 @@ public class settings extends FragmentActivity {
         }
 
         final Button btnSave = (Button)findViewById(R.id.btnSave);
+        // Loading the stored values ran the listeners above; the user has changed nothing yet.
+        btnSave.setEnabled(false);
         btnSave.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
 
@@ -260,9 +263,15 @@ public class settings extends FragmentActivity {
         // Send a screen view when the Activity is displayed to the user.
         Tracker t = ((CarParkerLite) getApplication()).getTracker(
                 CarParkerLite.TrackerName.APP_TRACKER);
-        t.setScreenName("About");
+        t.setScreenName("Settings");
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        objDB.close();
     }
     private void refreshSortBy(){
         //Initialize Spinner (Sort By)
@@ -286,6 +295,9 @@ public class settings extends FragmentActivity {
     private void refreshGPSAccuracy() {
         //Initialize Spinner (GPS Accuracy)
         final Spinner spinnerGPSAccuracy = (Spinner)findViewById(R.id.spnGpsAccuracy);
+        // Keeps a position picked since load; the metric and imperial lists share indexes.
+        if (spinnerGPSAccuracy.getAdapter() != null)
+            intGPSAccuracy = spinnerGPSAccuracy.getSelectedItemPosition();
 
         //Set the text to either Metric or imperial, depending on the radio button
         if (blnMetric) {
@@ -300,8 +312,6 @@ public class settings extends FragmentActivity {
             gpsAdapterImperial.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerGPSAccuracy.setAdapter(gpsAdapterImperial);
         }
-        // Uses intGPSAccuracy, which only changes on load and Save. A unit change therefore brings
-        // back that position, not one picked since.
         spinnerGPSAccuracy.setSelection(intGPSAccuracy, true);
     }
 

@@ -35,8 +35,7 @@ public class settingsFragment extends Fragment {
     }
 
     /**
-     * This context is only used to build objDB. After that, context is replaced with the host
-     * activity.
+     * The context is replaced with the host activity when the view is made.
      */
     public settingsFragment(Context contextCP) {
 
@@ -50,8 +49,8 @@ public class settingsFragment extends Fragment {
         // Inflate the layout for this fragment
         vwSettings = inflater.inflate(R.layout.settings, container, false);
 
-        // Built with whatever context the constructor stored, before it is replaced below.
-        objDB = new DataBaseHelper(context);
+        // Built with the host activity, since a fragment the system recreates has no context.
+        objDB = new DataBaseHelper(getActivity());
         blnMetric = false;
 
         //Create if needed, and open the DB for use
@@ -73,7 +72,7 @@ public class settingsFragment extends Fragment {
                 intGPSAccuracy = objDB.getGPSAccuracy();
 
             // Attached before the stored unit is applied, so the setChecked calls below run these
-            // listeners, enabling Save and rebuilding the list.
+            // listeners, rebuilding the list; Save is disabled again once loading ends.
             rbImperial.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener(){
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Button btn = (Button)vwSettings.findViewById(R.id.btnSave);
@@ -105,7 +104,7 @@ public class settingsFragment extends Fragment {
             }
 
         } catch (IOException ioe) {
-
+            intGPSAccuracy = 1;
         }
         // Runs even after an IOException, using the defaults.
         refreshGPSAccuracy();
@@ -198,6 +197,8 @@ public class settingsFragment extends Fragment {
         // Each value gets a row inserted if missing before it is updated. An unchecked lead-time
         // group leaves the stored time unchanged.
         final Button btnSave = (Button)vwSettings.findViewById(R.id.btnSave);
+        // Loading the stored values ran the listeners above; the user has changed nothing yet.
+        btnSave.setEnabled(false);
         btnSave.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
 
@@ -251,6 +252,12 @@ public class settingsFragment extends Fragment {
         return vwSettings;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        objDB.close();
+    }
+
     private void refreshSortBy(){
         //Initialize Spinner (Sort By)
         final Spinner spinnerSortBy = (Spinner)vwSettings.findViewById(R.id.spnSortBy);
@@ -273,6 +280,9 @@ public class settingsFragment extends Fragment {
     private void refreshGPSAccuracy() {
         //Initialize Spinner (GPS Accuracy)
         final Spinner spinnerGPSAccuracy = (Spinner)vwSettings.findViewById(R.id.spnGpsAccuracy);
+        // Keeps a position picked since load; the metric and imperial lists share indexes.
+        if (spinnerGPSAccuracy.getAdapter() != null)
+            intGPSAccuracy = spinnerGPSAccuracy.getSelectedItemPosition();
 
         //Set the text to either Metric or imperial, depending on the radio button
         if (blnMetric) {
@@ -287,8 +297,6 @@ public class settingsFragment extends Fragment {
             gpsAdapterImperial.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerGPSAccuracy.setAdapter(gpsAdapterImperial);
         }
-        // intGPSAccuracy changes only on load and Save, so a unit change restores that position
-        // rather than a newer pick.
         spinnerGPSAccuracy.setSelection(intGPSAccuracy, true);
     }
 

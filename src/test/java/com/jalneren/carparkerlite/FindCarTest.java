@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +68,19 @@ public class FindCarTest {
     }
 
     @Test
+    public void findCarKeepsItsCarThroughARotation() {
+        MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
+        ActivityController<Map_Pager> controller = Robolectric.buildActivity(Map_Pager.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        controller.recreate();
+        assertEquals("111.26 m", distanceShown(controller.get()));
+        ViewPager viewPager = controller.get().findViewById(R.id.pagerReports);
+        assertEquals(Utilities.getLargeStaticMapURL(-0.1276, 51.5072),
+                ((mapFragment) viewPager.getAdapter().instantiateItem(viewPager, 0)).getView().getTag());
+    }
+
+    @Test
     public void removeAskedOnAPhoneDeletesOnlyOnYes() {
         MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         Map_Pager pager = openFromTheList(main);
@@ -85,6 +99,8 @@ public class FindCarTest {
     @Config(qualifiers = "large")
     public void removeInTheDetailPaneRefreshesTheList() {
         MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_delete_item);
+        assertNull("no car is open to remove yet", ShadowAlertDialog.getLatestAlertDialog());
         shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
         idle();
         answerRemove(main, DialogInterface.BUTTON_POSITIVE);

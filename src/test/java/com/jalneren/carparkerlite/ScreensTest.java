@@ -35,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import staticmap.StaticMapServer;
 
@@ -115,6 +118,19 @@ public class ScreensTest {
         assertEquals(1, adapter.getCount());
         assertEquals(1, adapter.selectedIndex);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.item_detail_container) instanceof Map_Pager_Fragment);
+    }
+
+    @Test
+    public void parkKeepsTheFiftyMetreLimitWhenTheSettingCannotBeRead() {
+        setGps(true);
+        // While a folder stands where the database goes, it cannot be opened.
+        File database = app.getDatabasePath("carparker.db");
+        assertTrue(database.mkdirs());
+        ActivityController<ParkCar> park = Robolectric.buildActivity(ParkCar.class).create();
+        assertTrue(database.delete());
+        park.start().resume();
+        giveLocation(51.5072, -0.1276, 40);
+        assertTrue(park.get().findViewById(R.id.btnParkCar).isEnabled());
     }
 
     @Test
@@ -197,6 +213,16 @@ public class ScreensTest {
         assertTrue(db.getNotifyValue());
         db.close();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.item_detail_container) instanceof DefaultFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void settingsInTheDetailPaneSurviveARotation() {
+        ActivityController<MainMenuActivity> main = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
+        idle();
+        main.recreate();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.item_detail_container) instanceof DefaultFragment);
     }
 
     @Test

@@ -130,9 +130,11 @@ public class FindCar_Adapter extends ArrayAdapter {
 				intHour = Utilities.getHours(objCars[position].strTimeParked);
 				intMinute = Utilities.getMinutes(objCars[position].strTimeParked);
 				dtParked = new java.util.Date();
-				dtParked.setDate(intDay);
+				dtParked.setDate(1);
 				dtParked.setMonth(intMonth);
 				dtParked.setYear(intYear);
+				// The day goes last, on the 1st of the stored month, so today's day cannot roll it over.
+				dtParked.setDate(intDay);
 				dtParked.setHours(intHour);
 				dtParked.setMinutes(intMinute);
 			} else {

@@ -139,9 +139,11 @@ public class FindCar_Item {
 			intHour = Utilities.getHours(strTimeParked);
 			intMinute = Utilities.getMinutes(strTimeParked);
 			dtTimeParked = new java.util.Date();
-			dtTimeParked.setDate(intDay);
+			dtTimeParked.setDate(1);
 			dtTimeParked.setMonth(intMonth);
 			dtTimeParked.setYear(intYear);
+			// The day goes last, on the 1st of the stored month, so today's day cannot roll it over.
+			dtTimeParked.setDate(intDay);
 			dtTimeParked.setHours(intHour);
 			dtTimeParked.setMinutes(intMinute);
 		} else if ((strTimeParked.contains(",")) || (strTimeParked.contains(",")) || (strTimeParked.contains(":"))) { // Its not in epoch format
