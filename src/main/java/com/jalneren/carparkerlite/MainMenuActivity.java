@@ -148,8 +148,8 @@ public class MainMenuActivity extends FragmentActivity implements MainMenuFragme
         // Order matters: the tapped index goes straight to Refresh, so 0 sorts by most recent and
         // 1 by oldest.
         CharSequence colors[] = new CharSequence[] {
-                (CharSequence) getResources().getString(R.string.sort_parked_time_recent),
-                (CharSequence) getResources().getString(R.string.sort_parked_time_oldest) };
+                getResources().getString(R.string.sort_parked_time_recent),
+                getResources().getString(R.string.sort_parked_time_oldest) };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.sort_which));

@@ -344,7 +344,7 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 		// The pattern comes from resources, so digits and separators can vary by locale.
 		DecimalFormat twoDForm = new DecimalFormat(
 				getResources().getString(R.string.parkcar_decimalformat));
-		return twoDForm.format(d).toString();
+		return twoDForm.format(d);
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 				return this.getResources().getString(
 						R.string.parkcar_currentgpsaccuracy)
 						+ " "
-						+ roundTwoDecimals(Float.valueOf(fGPSAccuracy).floatValue()) + decUnit;
+						+ roundTwoDecimals(fGPSAccuracy) + decUnit;
 				
 			} else {
 					
@@ -399,7 +399,7 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 				return this.getResources().getString(
 						R.string.parkcar_currentgpsaccuracy)
 						+ " "
-						+ roundTwoDecimals(Float.valueOf(fGPSAccuracy).floatValue()) + decUnit;
+						+ roundTwoDecimals(fGPSAccuracy) + decUnit;
 			}
 		} else {
 			
@@ -415,7 +415,7 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 			Float fMiles = 0f;
 			// Metres to miles at 1.6 km per mile. Below one mile it switches to yards: 800 m gives
 			// 0.5 mi, which is 880 yd.
-			fMiles = (Float.valueOf(fGPSAccuracy.floatValue() / 1000))/1.6f;
+			fMiles = (fGPSAccuracy / 1000)/1.6f;
 			if( fMiles < 1){
 				
 				decUnit = this.getResources().getString(R.string.parkcar_yards);
@@ -423,13 +423,13 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 				return this.getResources().getString(
 						R.string.parkcar_currentgpsaccuracy)
 						+ " "
-						+ roundTwoDecimals(Float.valueOf(fMiles).floatValue()) + decUnit;
+						+ roundTwoDecimals(fMiles) + decUnit;
 			}else{
 				decUnit = this.getResources().getString(R.string.parkcar_miles);
 				return this.getResources().getString(
 						R.string.parkcar_currentgpsaccuracy)
 						+ " "
-						+ roundTwoDecimals(Float.valueOf(fMiles).floatValue()) + decUnit;
+						+ roundTwoDecimals(fMiles) + decUnit;
 				
 			}
 			

@@ -395,7 +395,7 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 				// formatted by the parkcar_decimalformat pattern.
 				if (fltTempTest > 1000)
 				{
-					strAcc = roundTwoDecimals(Float.valueOf(fltTempTest/1000)) + getResources().getString(R.string.parkcar_kilometers);
+					strAcc = roundTwoDecimals(fltTempTest/1000) + getResources().getString(R.string.parkcar_kilometers);
 				}
 				else
 				{
@@ -406,7 +406,7 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 			{
 				// Converts metres to miles with 1.6 km per mile. For example, 800 m gives 0.5
 				// miles, which is then shown as 880 yards.
-				fltTempTest = Float.valueOf((fltTempTest/1000)) / 1.6f;
+				fltTempTest = (fltTempTest/1000) / 1.6f;
 				
 				txtGPSMessage.setText(
 						getResources().getString(R.string.parkcar_gpsmessageimperial1) + 
@@ -419,7 +419,7 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 				if (fltTempTest < 1)
 				{
 					// Show accuracy in yards
-					strAcc =  roundTwoDecimals(Float.valueOf(fltTempTest * 1760)) + getResources().getString(R.string.parkcar_yards);
+					strAcc =  roundTwoDecimals(fltTempTest * 1760) + getResources().getString(R.string.parkcar_yards);
 				}
 				else
 				{
@@ -443,7 +443,7 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 
 	private String roundTwoDecimals(double d) {
     	DecimalFormat twoDForm = new DecimalFormat(getResources().getString(R.string.parkcar_decimalformat));
-    	return twoDForm.format(d).toString();
+    	return twoDForm.format(d);
     }
 	
 	@Override

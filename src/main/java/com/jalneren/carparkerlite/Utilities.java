@@ -48,7 +48,7 @@ public class Utilities {
 	
 	public static String roundTwoDecimals(Context context, double d) {
     	DecimalFormat twoDForm = new DecimalFormat(context.getResources().getString(R.string.parkcar_decimalformat));
-    	return twoDForm.format(d).toString();
+    	return twoDForm.format(d);
     }
 	
 	public static String convertEpochToFormattedDate(Date dtDate){

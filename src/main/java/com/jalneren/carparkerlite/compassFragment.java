@@ -374,7 +374,7 @@ public class compassFragment extends Fragment implements SensorEventListener{
 		if (blnMetric==true)
 		{
 			if (distanceInKilometers < 1){
-				strDistance = roundTwoDecimals(Float.valueOf(distanceInKilometers * 1000)) + " " + getResources().getString(R.string.parkcar_abv_meters);
+				strDistance = roundTwoDecimals(distanceInKilometers * 1000) + " " + getResources().getString(R.string.parkcar_abv_meters);
 			}
 			else
 			{
@@ -387,7 +387,7 @@ public class compassFragment extends Fragment implements SensorEventListener{
 
 			if (distanceInMiles < 1)
 			{
-				strDistance =  roundTwoDecimals(Float.valueOf((distanceInMiles * 1760))) + " " + getResources().getString(R.string.parkcar_abv_yards);
+				strDistance =  roundTwoDecimals(distanceInMiles * 1760) + " " + getResources().getString(R.string.parkcar_abv_yards);
 			}
 			else
 			{
@@ -425,7 +425,7 @@ public class compassFragment extends Fragment implements SensorEventListener{
 		String myDecimal = "";
 		try
 		{
-			myDecimal=twoDForm.format(d).toString();
+			myDecimal=twoDForm.format(d);
 		}
 		catch(Exception ex)
 		{
@@ -446,7 +446,7 @@ public class compassFragment extends Fragment implements SensorEventListener{
 
 		Float directionOffset = locationA.bearingTo(locationB);
 
-		int rotation = (getActivity()).getWindowManager().getDefaultDisplay()
+		int rotation = getActivity().getWindowManager().getDefaultDisplay()
 				.getRotation();
 
 		// In landscape the heading is off by a quarter turn; the single-pane layout subtracts 90
@@ -460,7 +460,7 @@ public class compassFragment extends Fragment implements SensorEventListener{
 		}
 
 
-		return Float.parseFloat(directionOffset.toString());
+		return directionOffset;
 	}
 
 	private void rotateAnimation() {
