@@ -175,9 +175,6 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 				if (isBetterLocation(location)) {
 					currentLocation = location;
 				}
-				double lat = currentLocation.getLatitude();
-				double lng = currentLocation.getLongitude();
-
 				// load lat and long global variables with the lat and long from the current location
 				dblLatitude = currentLocation.getLatitude();
 				dblLongitude = currentLocation.getLongitude();
@@ -367,10 +364,9 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 		TextView textView = (TextView) findViewById(R.id.txtGPSMessage);
 		
 		String decUnit, gpsMessage;
-		Float fGPSAccuracy = 100f;
 		// Needs currentLocation to be set; the location listener calls this only after assigning
 		// it.
-		fGPSAccuracy = currentLocation.getAccuracy();
+		Float fGPSAccuracy = currentLocation.getAccuracy();
 		
 		if (blnMetric) {
 			gpsMessage = this.getResources().getString(
@@ -412,10 +408,9 @@ public class ParkCar extends FragmentActivity implements SensorEventListener {
 							R.string.parkcar_gpsmessageimperial2);
 			textView.setText(gpsMessage);
 			
-			Float fMiles = 0f;
 			// Metres to miles at 1.6 km per mile. Below one mile it switches to yards: 800 m gives
 			// 0.5 mi, which is 880 yd.
-			fMiles = (fGPSAccuracy / 1000)/1.6f;
+			Float fMiles = (fGPSAccuracy / 1000)/1.6f;
 			if( fMiles < 1){
 				
 				decUnit = this.getResources().getString(R.string.parkcar_yards);

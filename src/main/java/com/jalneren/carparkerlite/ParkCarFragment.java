@@ -473,8 +473,6 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 		// Load data from the screen
 		LoadData();
 		
-		Context context = ParkCarFragment.context;
-		
 		try
 		{
 			objDB.createDataBase();

@@ -52,7 +52,6 @@ public class Utilities {
     }
 	
 	public static String convertEpochToFormattedDate(Date dtDate){
-		dtDate.setTime(Long.valueOf(dtDate.getTime()));
 		String dateFormatted = new SimpleDateFormat("dd-MMM-yyyy h:mm a").format(dtDate);
 		return dateFormatted;
 	}

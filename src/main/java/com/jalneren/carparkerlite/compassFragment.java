@@ -105,8 +105,7 @@ public class compassFragment extends Fragment implements SensorEventListener{
 
 			try {
 
-				DataBaseHelper objDB = null;
-				objDB = new DataBaseHelper(context);
+				DataBaseHelper objDB = new DataBaseHelper(context);
 
 				objDB.createDataBase();
 				objDB.openDataBase();
@@ -120,8 +119,7 @@ public class compassFragment extends Fragment implements SensorEventListener{
 			}
 
 			//Is location enabled on this phone?
-			LocationManager mlocManager =null;
-			mlocManager = (LocationManager)context.getSystemService( Context.LOCATION_SERVICE );
+			LocationManager mlocManager = (LocationManager)context.getSystemService( Context.LOCATION_SERVICE );
 			if (!mlocManager.isProviderEnabled( LocationManager.GPS_PROVIDER ))
 			{
 
@@ -285,9 +283,6 @@ public class compassFragment extends Fragment implements SensorEventListener{
 			TextView txtAccuracy = (TextView) view.findViewById(R.id.txtAccuracy);
 			txtAccuracy.setText(" " + formatDistance(currentLocation.getAccuracy()));
 
-
-			double latitude = currentLocation.getLatitude();
-			double longitude = currentLocation.getLongitude();
 
 			dblMyLatitude = currentLocation.getLatitude();
 			dblMyLongitude = currentLocation.getLongitude();

@@ -112,8 +112,7 @@ public class FindCar_Adapter extends ArrayAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		Date date = new Date();
-		Date currDate = new Date();
+		Date currDate;
 		String strTime;
 		Date dtParked = new Date();
 	    View vi = LayoutInflater.from(parent.getContext()).inflate(R.layout.lst_find_car_new, null);
@@ -159,7 +158,7 @@ public class FindCar_Adapter extends ArrayAdapter {
         // 11:30 and 65 minutes, shown as "1:05".
         Long longDiffInMinutes = (dtParkingCutOff.getTime() - currDate.getTime()) / (60*1000);
         // An expired meter ends up as zero, shown as "0:00".
-        if (longDiffInMinutes < 0) longDiffInMinutes = longDiffInMinutes - longDiffInMinutes;
+        if (longDiffInMinutes < 0) longDiffInMinutes = 0L;
         Long longMinutesLeft = longDiffInMinutes % 60;
         Long intHoursLeft = (longDiffInMinutes - longMinutesLeft) / 60;
         String strHoursLeft = "", strMinutesLeft = "", strTimeLeft;

@@ -146,7 +146,7 @@ public class FindCar_Item {
 			dtTimeParked.setDate(intDay);
 			dtTimeParked.setHours(intHour);
 			dtTimeParked.setMinutes(intMinute);
-		} else if ((strTimeParked.contains(",")) || (strTimeParked.contains(",")) || (strTimeParked.contains(":"))) { // Its not in epoch format
+		} else if ((strTimeParked.contains(",")) || (strTimeParked.contains(":"))) { // Its not in epoch format
 			try {
 				// Unparseable text falls back to the current time.
 				dtTimeParked = new java.util.Date(strTimeParked);
