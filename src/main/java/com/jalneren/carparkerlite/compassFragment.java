@@ -79,7 +79,7 @@ public class compassFragment extends Fragment implements SensorEventListener{
 			dualScreen = savedInstanceState.getBoolean("dualScreen");
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -132,11 +132,11 @@ public class compassFragment extends Fragment implements SensorEventListener{
 			txtDistance = (TextView)view.findViewById(R.id.txtDistance);
 			txtDistance.setText(" " + getResources().getString(R.string.locatecar_acquiringlocation));
 
-			sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+			sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 			sensorOrientation = sensorManager
 					.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
-			locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			locationListener = new MyLocationListener();
 
 			// Minimum time and distance of 0 deliver every fix from both GPS and network.

@@ -129,9 +129,9 @@ public class settings extends FragmentActivity {
                 final RadioGroup radioGroupNotify = (RadioGroup) findViewById(R.id.radioGroupNotify);
 
                 if (isChecked)
-                    radioGroupNotify.setVisibility(radioGroupNotify.VISIBLE);
+                    radioGroupNotify.setVisibility(View.VISIBLE);
                 else
-                    radioGroupNotify.setVisibility(radioGroupNotify.GONE);
+                    radioGroupNotify.setVisibility(View.GONE);
 
             }
         });
@@ -140,9 +140,9 @@ public class settings extends FragmentActivity {
         final RadioGroup radioGroupNotify = (RadioGroup) findViewById(R.id.radioGroupNotify);
 
         if (chkNotify.isChecked())
-            radioGroupNotify.setVisibility(radioGroupNotify.VISIBLE);
+            radioGroupNotify.setVisibility(View.VISIBLE);
         else
-            radioGroupNotify.setVisibility(radioGroupNotify.GONE);
+            radioGroupNotify.setVisibility(View.GONE);
 
 
         // The four lead-time listeners only enable Save. They are attached before the stored time

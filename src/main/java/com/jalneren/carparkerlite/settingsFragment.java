@@ -127,9 +127,9 @@ public class settingsFragment extends Fragment {
                 final RadioGroup radioGroupNotify = (RadioGroup) vwSettings.findViewById(R.id.radioGroupNotify);
 
                 if (isChecked)
-                    radioGroupNotify.setVisibility(radioGroupNotify.VISIBLE);
+                    radioGroupNotify.setVisibility(View.VISIBLE);
                 else
-                    radioGroupNotify.setVisibility(radioGroupNotify.GONE);
+                    radioGroupNotify.setVisibility(View.GONE);
 
             }
         });
@@ -139,9 +139,9 @@ public class settingsFragment extends Fragment {
         final RadioGroup radioGroupNotify = (RadioGroup) vwSettings.findViewById(R.id.radioGroupNotify);
 
         if (chkNotify.isChecked())
-            radioGroupNotify.setVisibility(radioGroupNotify.VISIBLE);
+            radioGroupNotify.setVisibility(View.VISIBLE);
         else
-            radioGroupNotify.setVisibility(radioGroupNotify.GONE);
+            radioGroupNotify.setVisibility(View.GONE);
 
 
         final RadioButton rdNotify15 = (RadioButton)vwSettings.findViewById(R.id.rdNotify15);
