@@ -147,13 +147,13 @@ public class MainMenuActivity extends FragmentActivity implements MainMenuFragme
     public void getSortBy() {
         // Order matters: the tapped index goes straight to Refresh, so 0 sorts by most recent and
         // 1 by oldest.
-        CharSequence colors[] = new CharSequence[] {
+        CharSequence sortOrders[] = new CharSequence[] {
                 getResources().getString(R.string.sort_parked_time_recent),
                 getResources().getString(R.string.sort_parked_time_oldest) };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.sort_which));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(sortOrders, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The first fragment held by the manager is taken to be the list.

@@ -364,7 +364,7 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 	private String getGPSAccuracy(){
 		
 		String strAcc = "";
-		Float fltTempTest;
+		Float fltAccuracy;
 		Boolean blnMetric = true;
 		
 		// Check to see if user selected metric or imperial
@@ -380,7 +380,7 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 			
 			TextView txtGPSMessage = (TextView)vwParkCar.findViewById(R.id.txtGPSMessage);
 			
-			fltTempTest = currentLocation.getAccuracy();
+			fltAccuracy = currentLocation.getAccuracy();
 			
 			if (blnMetric){
 			
@@ -393,20 +393,20 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 			
 				// Above 1000 m the value is shown in kilometres, so 1500 m reads as 1.5 km,
 				// formatted by the parkcar_decimalformat pattern.
-				if (fltTempTest > 1000)
+				if (fltAccuracy > 1000)
 				{
-					strAcc = roundTwoDecimals(fltTempTest/1000) + getResources().getString(R.string.parkcar_kilometers);
+					strAcc = roundTwoDecimals(fltAccuracy/1000) + getResources().getString(R.string.parkcar_kilometers);
 				}
 				else
 				{
-					strAcc =  roundTwoDecimals(fltTempTest) + getResources().getString(R.string.parkcar_meters);
+					strAcc =  roundTwoDecimals(fltAccuracy) + getResources().getString(R.string.parkcar_meters);
 				}
 			}
 			else
 			{
 				// Converts metres to miles with 1.6 km per mile. For example, 800 m gives 0.5
 				// miles, which is then shown as 880 yards.
-				fltTempTest = (fltTempTest/1000) / 1.6f;
+				fltAccuracy = (fltAccuracy/1000) / 1.6f;
 				
 				txtGPSMessage.setText(
 						getResources().getString(R.string.parkcar_gpsmessageimperial1) + 
@@ -416,15 +416,15 @@ public class ParkCarFragment extends Fragment implements SensorEventListener {
 							getResources().getString(R.string.parkcar_gpsmessageimperial2));
 
 			
-				if (fltTempTest < 1)
+				if (fltAccuracy < 1)
 				{
 					// Show accuracy in yards
-					strAcc =  roundTwoDecimals(fltTempTest * 1760) + getResources().getString(R.string.parkcar_yards);
+					strAcc =  roundTwoDecimals(fltAccuracy * 1760) + getResources().getString(R.string.parkcar_yards);
 				}
 				else
 				{
 					// Show accuracy in miles
-					strAcc =  roundTwoDecimals(fltTempTest) + getResources().getString(R.string.parkcar_miles);
+					strAcc =  roundTwoDecimals(fltAccuracy) + getResources().getString(R.string.parkcar_miles);
 				}
 								
 			}

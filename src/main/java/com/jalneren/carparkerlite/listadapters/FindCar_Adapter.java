@@ -160,9 +160,9 @@ public class FindCar_Adapter extends ArrayAdapter {
         // An expired meter ends up as zero, shown as "0:00".
         if (longDiffInMinutes < 0) longDiffInMinutes = 0L;
         Long longMinutesLeft = longDiffInMinutes % 60;
-        Long intHoursLeft = (longDiffInMinutes - longMinutesLeft) / 60;
+        Long longHoursLeft = (longDiffInMinutes - longMinutesLeft) / 60;
         String strHoursLeft = "", strMinutesLeft = "", strTimeLeft;
-        strHoursLeft = intHoursLeft.toString();
+        strHoursLeft = longHoursLeft.toString();
         // Pad minutes to two digits, so 5 becomes "05".
         if (longMinutesLeft < 10) strMinutesLeft = "0";
         strMinutesLeft = strMinutesLeft + longMinutesLeft.toString();
